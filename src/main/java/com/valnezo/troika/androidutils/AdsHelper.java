@@ -1,0 +1,5 @@
+package com.valnezo.troika.androidutils;
+
+public class AdsHelper {
+
+}
