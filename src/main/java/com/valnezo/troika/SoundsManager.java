@@ -260,6 +260,18 @@ public class SoundsManager {
 	}
 
 	public static void loadMusic(String aFileName) {
+		try {
+			mMusicMediaPlayer.reset();
+			int resId = mMainAct.getResources().getIdentifier(aFileName, "raw",
+					mMainAct.getPackageName());
+			AssetFileDescriptor afd = mMainAct.getResources().openRawResourceFd(resId);
+			mMusicMediaPlayer.setDataSource(afd.getFileDescriptor(),
+					afd.getStartOffset(), afd.getLength());
+			afd.close();
+			mMusicMediaPlayer.prepare();
+		} catch (Exception e) {
+			Log.e("Sound error", "Load music error: " + aFileName, e);
+		}
 	}
 
 	/**
@@ -288,7 +300,7 @@ public class SoundsManager {
 		mBackgroudVolume = (float) aBackgroundVolume / 100.0f;
 		try {
 			int resId = context.getResources().getIdentifier(aFileName, "raw",
-					"com.valnezo.leon");
+					context.getPackageName());
 			AssetFileDescriptor afd = context.getResources()
 					.openRawResourceFd(resId);
 			if (afd != null) {
@@ -482,7 +494,7 @@ public class SoundsManager {
 			public void run() {
 				try {
 					int resId = context.getResources().getIdentifier(aFileName,
-							"raw", "com.valnezo.leon");
+							"raw", context.getPackageName());
 					// The map holds the pool's sample id, not the resource id.
 					mSounds.put(aFileName, mSoundPool.load(context, resId, 1));
 				} catch (Exception e) {
