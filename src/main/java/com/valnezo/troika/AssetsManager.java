@@ -863,10 +863,9 @@ public class AssetsManager {
 			if (fileName.endsWith(".3xl"))
 			{
 				mFilesNumberFromInternal++;
-				// Only .3xl names are stored, at their index in the directory listing, so other
-				// slots stay null and the returned count can be smaller than the array; indexes
-				// passed to getInternalFileName must take this into account.
-				mInternalFiles[i] = fileName;
+				// Only .3xl names are stored, one after another, so getInternalFileName reaches
+				// them at indexes 0 to the returned count less one.
+				mInternalFiles[mFilesNumberFromInternal - 1] = fileName;
 			}
 		}
 		return mFilesNumberFromInternal;
