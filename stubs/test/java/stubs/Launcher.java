@@ -33,6 +33,14 @@ public class Launcher
 		return ReflectionHelpers.getField(view, "mRenderer");
 	}
 
+	/** Starts the app, then plays the GL thread's first part: the surface is created with that GL. */
+	public static MainActivity startAppWithSurface(Gl gl)
+	{
+		MainActivity activity = startApp();
+		rendererOf(activity).onSurfaceCreated(gl.gl, null);
+		return activity;
+	}
+
 	@Test
 	public void run()
 	{

@@ -33,8 +33,7 @@ public class WebTest
 	{
 		Engine.clear();
 		mServer = new TestServer();
-		mActivity = Launcher.startApp();
-		Launcher.rendererOf(mActivity).onSurfaceCreated(new Gl().gl, null);
+		mActivity = Launcher.startAppWithSurface(new Gl());
 	}
 
 	@After

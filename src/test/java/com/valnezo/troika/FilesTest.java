@@ -31,8 +31,7 @@ public class FilesTest
 	{
 		Engine.clear();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		mActivity = Launcher.startApp();
-		Launcher.rendererOf(mActivity).onSurfaceCreated(new Gl().gl, null);
+		mActivity = Launcher.startAppWithSurface(new Gl());
 	}
 
 	private static File write(File folder, String name, String text) throws Exception

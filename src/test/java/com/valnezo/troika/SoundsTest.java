@@ -36,8 +36,7 @@ public class SoundsTest
 	public void startApp()
 	{
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(2500, 0));
-		mActivity = Launcher.startApp();
-		Launcher.rendererOf(mActivity).onSurfaceCreated(new Gl().gl, null);
+		mActivity = Launcher.startAppWithSurface(new Gl());
 		SoundsManager.clearAndRelease();
 		SoundsManager.stopAllSounds();
 	}

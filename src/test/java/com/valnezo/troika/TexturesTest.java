@@ -40,9 +40,8 @@ public class TexturesTest
 	{
 		Engine.clear();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		mActivity = Launcher.startApp();
 		mGl = new Gl();
-		Launcher.rendererOf(mActivity).onSurfaceCreated(mGl.gl, null);
+		mActivity = Launcher.startAppWithSurface(mGl);
 	}
 
 	/** The first row of an upload, as the bytes that GL reads from memory. */

@@ -51,8 +51,7 @@ public class UtilsTest
 	{
 		Engine.clear();
 		mServer = new TestServer();
-		mActivity = Launcher.startApp();
-		Launcher.rendererOf(mActivity).onSurfaceCreated(new Gl().gl, null);
+		mActivity = Launcher.startAppWithSurface(new Gl());
 	}
 
 	@After
