@@ -53,5 +53,7 @@ public class VideoTest
 
 		TroikaVideoView.hideVideo();
 		assertNull(view.getParent());
+		TroikaVideoView.showVideo();
+		assertEquals(activity.mMainContainer, view.getParent());
 	}
 }

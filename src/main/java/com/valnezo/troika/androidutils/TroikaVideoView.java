@@ -142,6 +142,7 @@ public class TroikaVideoView extends VideoView {
 							if(mStaticMe.getParent() == null)
 							{
 								Log.v("","java video add and show");
+								mStaticMe.mMainAct.mMainContainer.addView(mStaticMe);
 								mStaticMe.setVisibility(View.VISIBLE);
 								mStaticMe.setZOrderOnTop(true);
 								mStaticMe.bringToFront();
