@@ -55,5 +55,9 @@ public class VideoTest
 		assertNull(view.getParent());
 		TroikaVideoView.showVideo();
 		assertEquals(activity.mMainContainer, view.getParent());
+		TroikaVideoView.stopVideo();
+		TroikaVideoView.hideVideo();
+		TroikaVideoView.playVideo();
+		assertEquals(activity.mMainContainer, view.getParent());
 	}
 }

@@ -45,7 +45,7 @@ public class TroikaLocationListener implements  LocationListener {
 	
 	void deinitSensors()
 	{
-		
+		mLocationManager.removeUpdates(this);
 	}
 
 	/**

@@ -113,8 +113,7 @@ public class TroikaSensorManager implements SensorEventListener {
 		        int axisY = SensorManager.AXIS_Y;
 		    	SensorManager.getRotationMatrixFromVector(_mtrx, values);
 		    	
-		    	// These cases map device axes to screen axes; ROTATION_180 keeps AXIS_X and flips
-		    	// only Y.
+		    	// These cases map device axes to screen axes; ROTATION_180 flips both X and Y.
 		    	int rotation = 0;
 		        try
 		        {
@@ -129,11 +128,12 @@ public class TroikaSensorManager implements SensorEventListener {
 		                axisY = SensorManager.AXIS_MINUS_X;   
 		                break;  
 		            case Surface.ROTATION_180:  
+		                axisX = SensorManager.AXIS_MINUS_X;  
 		                axisY = SensorManager.AXIS_MINUS_Y;  
 		                break;  
 		            case Surface.ROTATION_270:  
 		            	axisX = SensorManager.AXIS_MINUS_Y;  
-		                axisY = SensorManager.AXIS_MINUS_X;  
+		                axisY = SensorManager.AXIS_X;  
 		                break;
 		          }  
 		        }
@@ -193,11 +193,12 @@ public class TroikaSensorManager implements SensorEventListener {
 			                axisY = SensorManager.AXIS_MINUS_X;   
 			                break;  
 			            case Surface.ROTATION_180:  
+			                axisX = SensorManager.AXIS_MINUS_X;  
 			                axisY = SensorManager.AXIS_MINUS_Y;  
 			                break;  
 			            case Surface.ROTATION_270:  
 			            	axisX = SensorManager.AXIS_MINUS_Y;  
-			                axisY = SensorManager.AXIS_MINUS_X;  
+			                axisY = SensorManager.AXIS_X;  
 			                break;
 			        }  
 			        SensorManager.remapCoordinateSystem(_mtrxIn, axisX, axisY, mRotationMatrixFromSensor);   

@@ -131,6 +131,7 @@ public class TroikaVideoView extends VideoView {
 		}
 		catch(Exception e)
 		{
+			Log.e("RRR","VIDEO ERROR",e);
 		}
 	}
 	
@@ -159,6 +160,7 @@ public class TroikaVideoView extends VideoView {
 		}
 		catch(Exception e)
 		{	
+			Log.e("RRR","VIDEO ERROR",e);
 		}
 	}
 	
@@ -182,6 +184,7 @@ public class TroikaVideoView extends VideoView {
 		}
 		catch(Exception e)
 		{	
+			Log.e("RRR","VIDEO ERROR",e);
 		}
 	}
 
@@ -212,6 +215,11 @@ public class TroikaVideoView extends VideoView {
 				     		break;
 				     	case STATE_STOPED:
 				     		Log.v("","java state stopped");
+				     		if(mStaticMe.getParent() == null)
+							{
+								mStaticMe.mMainAct.mMainContainer.addView(mStaticMe);
+								mStaticMe.setZOrderOnTop(true);
+							}
 				     		// Reloads the URI because stopPlayback releases the player.
 				     		setVideo(mVideoFileName);
 				     		mStaticMe.start();

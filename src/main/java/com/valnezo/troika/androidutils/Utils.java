@@ -25,9 +25,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
@@ -193,8 +193,8 @@ public class Utils {
 		Bitmap scaledMini = Bitmap.createScaledBitmap(bmp, thumbnailWidthMax, thumbnailWidthMax, true);
 		
 		// The scaled image is copied onto a 512x512 black canvas. The space below the scaled
-		// height stays black, and a scaled height above 512 would make setPixel throw.
-		for (int i=0;i<(int)(screeshotWidthMax*((float)aScreenHeight/(float)aScreenWidth));i++) {
+		// height stays black, and rows of a scaled height above 512 are cut off.
+		for (int i=0;i<Math.min(screeshotWidthMax, (int)(screeshotWidthMax*((float)aScreenHeight/(float)aScreenWidth)));i++) {
  			for (int j=0;j<screeshotWidthMax;j++) {
  				int pixCol = scaled.getPixel(j,i);
  				bitmapBlack.setPixel(j,i,pixCol);
@@ -372,10 +372,8 @@ public class Utils {
 		        	setDownloadingProgress(mFileName, -1);
 					setIsDownloadCompleted(mFileName,0);
 					errorOccured(mFileName, 1);
+					return;
 		        }
-				// If connect() failed above, the error is reported but execution continues with a
-				// null connection. The resulting exception lands in the outer catch, which reports
-				// the error a second time.
 				int lenghtOfFile = conection.getContentLength();
 				
 				long freeSpace = getFreeSpace(mApplicationFilesPath);
@@ -406,10 +404,9 @@ public class Utils {
 
 					out.write(data,0,count);
 					
-					// With an unknown length of -1, this goes negative (e.g. total 2048 gives
-					// -204800). With a length of 0 it throws ArithmeticException and ends in the
-					// outer catch. Example: 512 of 2048 bytes gives 25.
-					int progress = (int)((100 * total)/lenghtOfFile);
+					// With an unknown length of -1 or a length of 0, progress is reported as 0.
+					// Example: 512 of 2048 bytes gives 25.
+					int progress = lenghtOfFile > 0 ? (int)((100 * total)/lenghtOfFile) : 0;
 					mDownloadedFiles.put(mFileName, progress);
 					
 					// publishing the progress....
@@ -452,14 +449,14 @@ public class Utils {
     public static native void errorOccured(String aFileName, int aError);
     
     private static String mApplicationFilesPath = null;
-    private static HashMap<String,Integer> mDownloadedFiles = null;
+    private static ConcurrentHashMap<String,Integer> mDownloadedFiles = null;
     
 	public static void downloadFileAsync(String aServerName, String aFile) {
 		Log.e("RRR","Starting to download: " + aServerName + "/" + aFile);
 		// The target path is reset on every call and shared by all running downloads through this
 		// static field.
 		mApplicationFilesPath = AssetsManager.getInternalMemoryPath();
-		if (mDownloadedFiles==null) mDownloadedFiles = new HashMap<String, Integer>();
+		if (mDownloadedFiles==null) mDownloadedFiles = new ConcurrentHashMap<String, Integer>();
 		Runnable runnable = new MyRunnableClass(aServerName, aFile);
 		Thread mythread = new Thread(runnable);
 		mythread.start();

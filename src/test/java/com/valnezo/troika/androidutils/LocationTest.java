@@ -2,6 +2,7 @@ package com.valnezo.troika.androidutils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Location;
@@ -37,6 +38,9 @@ public class LocationTest
 
 		assertArrayEquals(new double[] { 52.5347, 17.5826 }, TroikaLocationListener.getLocation(), 0.0001);
 		assertEquals("[locationChanged()]", Engine.calls().toString());
+
+		((TroikaLocationListener) shadowOf(TroikaLocationListener.mLocationManager).getLocationUpdateListeners().get(0)).deinitSensors();
+		assertTrue(shadowOf(TroikaLocationListener.mLocationManager).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test

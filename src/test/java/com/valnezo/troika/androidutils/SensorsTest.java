@@ -29,6 +29,8 @@ public class SensorsTest
 {
 	/** The device lying flat with its top to the north, seen from a display turned by 90 degrees. */
 	private static final float[] FLAT_AT_90 = { 0, 1, 0, 0, -1, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1 };
+	private static final float[] FLAT_AT_180 = { -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1 };
+	private static final float[] FLAT_AT_270 = { 0, -1, 0, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1 };
 
 	private MainActivity mActivity;
 	private ShadowSensorManager mSensors;
@@ -55,6 +57,12 @@ public class SensorsTest
 		mSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).build());
 	}
 
+	private void sendAt(int displayRotation, Sensor sensor, float... values)
+	{
+		shadowOf(mActivity.getWindowManager().getDefaultDisplay()).setRotation(displayRotation);
+		send(sensor, values);
+	}
+
 	@Test
 	public void rotationVectorGivesTheMatrixForTheDisplay()
 	{
@@ -64,6 +72,10 @@ public class SensorsTest
 
 		assertArrayEquals(FLAT_AT_90, TroikaSensorManager.mRotationMatrixFromSensor, 0.0001f);
 		assertTrue(TroikaSensorManager.mIsFirstCorrectReading);
+		sendAt(Surface.ROTATION_270, rotation, 0, 0, 0, 1);
+		assertArrayEquals(FLAT_AT_270, TroikaSensorManager.mRotationMatrixFromSensor, 0.0001f);
+		sendAt(Surface.ROTATION_180, rotation, 0, 0, 0, 1);
+		assertArrayEquals(FLAT_AT_180, TroikaSensorManager.mRotationMatrixFromSensor, 0.0001f);
 		TroikaSensorManager.deinitSensors();
 		assertFalse(mSensors.hasListener(TroikaSensorManager.mTroikaSensorManager));
 	}
@@ -80,6 +92,8 @@ public class SensorsTest
 		send(magnetic, 0, 30, -40);
 		assertArrayEquals(FLAT_AT_90, TroikaSensorManager.mRotationMatrixFromSensor, 0.0001f);
 		assertFalse(TroikaSensorManager.mIsFirstCorrectReading);
+		sendAt(Surface.ROTATION_180, magnetic, 0, 30, -40);
+		assertArrayEquals(FLAT_AT_180, TroikaSensorManager.mRotationMatrixFromSensor, 0.0001f);
 	}
 
 	private static void assertMatrixUntouched()

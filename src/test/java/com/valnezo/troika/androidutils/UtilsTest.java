@@ -149,6 +149,9 @@ public class UtilsTest
 		assertEquals(128, mini.getWidth());
 		assertEquals(128, mini.getHeight());
 		assertEquals(Uri.fromFile(new File(folder, "shot_black.png")), chosen(nextStarted()).getParcelableExtra(Intent.EXTRA_STREAM));
+
+		Utils.captureScreen("tall", new int[2 * 4 * 4], 2, 4);
+		assertTrue(new File(folder, "tall_black.png").exists());
 	}
 
 	private File zip(String name) throws Exception
