@@ -296,6 +296,7 @@ public class AssetsManager {
 			try
 			{
 				InputStream inp = mContext.getAssets().open(newString);
+				inp.close();
 			}
 			catch(IOException e)
 			{
@@ -319,6 +320,7 @@ public class AssetsManager {
 			try {
 				InputStream inp = mContext.getAssets().open(newString);
 				byteArray = getBytesFromInputStream(inp);
+				inp.close();
 				setJavaReturnedBytes(byteArray);
 				
 				} catch (IOException e) {
@@ -347,6 +349,7 @@ public class AssetsManager {
 				{
 					FileInputStream fis = new FileInputStream(file);
 					byte [] byteArray = getBytesFromInputStream(fis);
+					fis.close();
 					setJavaReturnedBytes(byteArray);
 				}
 			}
@@ -432,6 +435,7 @@ public class AssetsManager {
 		} catch (Exception e) {
 			return;
 		}
+		if (temp==null) return;
 		
 		Matrix flip =new Matrix();
 		flip.postScale(1f,-1f);
@@ -702,6 +706,7 @@ public class AssetsManager {
 					{
 						FileInputStream fis = new FileInputStream(file);
 						temp=BitmapFactory.decodeStream(fis);
+						fis.close();
 					}
 					else
 					{
@@ -725,6 +730,7 @@ public class AssetsManager {
 					{
 						FileInputStream fis = new FileInputStream(file);
 						temp=BitmapFactory.decodeStream(fis);
+						fis.close();
 					}
 					else
 					{

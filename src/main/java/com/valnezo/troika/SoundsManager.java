@@ -19,11 +19,13 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class SoundsManager {
 	
 	private static HashMap<String, MediaPlayer> mAudioMediaPlayers = new HashMap<String, MediaPlayer>();
 	private static List<MediaPlayer> mPausedAudioPlayers = new ArrayList<MediaPlayer>();
+	private static List<MediaPlayer> mPausedPlayers = new ArrayList<MediaPlayer>();
 	
 	@SuppressLint("NewApi")
 	public static void loadAudioMedia(final String filename) {
@@ -54,6 +56,7 @@ public class SoundsManager {
 					final AssetFileDescriptor afd = mMainAct.getAssets().openFd(insideAssetsfilename);
 					final FileDescriptor fd = afd.getFileDescriptor();
 					mp.setDataSource(fd, afd.getStartOffset(), afd.getLength());
+					afd.close();
 				}
 				else if (filename.contains("internal/")) {
 					mp.setDataSource(AssetsManager.getInternalMemoryPath() + "/" + filename.replace("internal/", ""));
@@ -66,6 +69,7 @@ public class SoundsManager {
 					Log.w("RRR", "Audio media path: " + filename);
 					final FileInputStream fileInputStream = new FileInputStream(filename);
 					mp.setDataSource(fileInputStream.getFD());
+					fileInputStream.close();
 				}
 				
 				// The player is not prepared here; playAudioMedia() prepares it right before
@@ -239,7 +243,7 @@ public class SoundsManager {
 
 	public static MainActivity mMainAct;
 	private static boolean mKeepMusicOn;
-	private static HashMap<String, Integer> mSounds;	
+	private static ConcurrentHashMap<String, Integer> mSounds;	
 	private static SoundPool mSoundPool = null;
 	static MediaPlayer mMusicMediaPlayer = null;
 	public static List<MediaPlayer> mPlayers = new ArrayList<MediaPlayer>();
@@ -284,7 +288,7 @@ public class SoundsManager {
 			if (mSoundPool == null) {
 				// The pool can play up to 8 streams at the same time.
 				mSoundPool = new SoundPool(8, AudioManager.STREAM_MUSIC, 0);
-				mSounds = new HashMap<String, Integer>();
+				mSounds = new ConcurrentHashMap<String, Integer>();
 			}
 			if (mMusicMediaPlayer == null) {
 				mMusicMediaPlayer = new MediaPlayer();
@@ -309,6 +313,7 @@ public class SoundsManager {
 					player.setVolume(mBackgroudVolume, mBackgroudVolume);
 					player.setDataSource(afd.getFileDescriptor(),
 							afd.getStartOffset(), afd.getLength());
+					afd.close();
 					player.prepare();
 					player.setLooping(aLoop);
 					player.start();
@@ -332,6 +337,7 @@ public class SoundsManager {
 				}
 			}
 		} catch (Exception e) {
+			Log.e("Sound error", "Background music error: " + aFileName, e);
 		}
 	}
 
@@ -401,6 +407,7 @@ public class SoundsManager {
 			if (mPlayers.get(i).isPlaying()) {
 				mPlayers.get(i).stop();
 			}
+			mPlayers.get(i).release();
 			
 			mPlayers.remove(i);
 		}
@@ -413,15 +420,20 @@ public class SoundsManager {
 	public static void pauseAllSounds() {
 		for (int i = mPlayers.size() - 1; i >= 0; --i) {
 			if (mPlayers.get(i).isPlaying()) {
+				mPausedPlayers.add(mPlayers.get(i));
 				mPlayers.get(i).pause();						
 			}
 		}
 	}
 	
 	public static void resumeAllSounds() {
+		// Only players that pauseAllSounds() paused are started again.
 		for (int i = mPlayers.size() - 1; i >= 0; --i) {
-			mPlayers.get(i).start();
+			if (mPausedPlayers.contains(mPlayers.get(i))) {
+				mPlayers.get(i).start();
+			}
 		}
+		mPausedPlayers.clear();
 	}
 
 	public static void playSound(String sound, Activity context) {

@@ -103,12 +103,17 @@ public class SoundsTest
 		assertEquals(State.STARTED, player.getState());
 		assertEquals(0.4f, player.getLeftVolume(), 0.001f);
 
+		SoundsManager.mPlayers.get(0).pause();
+		SoundsManager.pauseAllSounds();
+		SoundsManager.resumeAllSounds();
+		assertEquals(State.PAUSED, player.getState());
+		SoundsManager.mPlayers.get(0).start();
 		SoundsManager.pauseAllSounds();
 		assertEquals(State.PAUSED, player.getState());
 		SoundsManager.resumeAllSounds();
 		assertEquals(State.STARTED, player.getState());
 		SoundsManager.stopAllSounds();
-		assertEquals(State.STOPPED, player.getState());
+		assertEquals(State.END, player.getState());
 		assertTrue(SoundsManager.mPlayers.isEmpty());
 	}
 
