@@ -22,7 +22,8 @@ import org.apache.http.util.ByteArrayBuffer;
  */
 public class HttpRequestAsynchExecutor {
 
-	static String mResponse;
+	static volatile String mResponse;
+	static volatile int mRequestNumber = 0;
 	
 	static Context mContext = null;     	
 
@@ -121,6 +122,7 @@ public class HttpRequestAsynchExecutor {
 			            	while ((current = bis.read()) != -1) {	                     
 			            		baf.append((byte) current);
 			            	}
+			            	bis.close();
 			                   
 			                // The file is created only after the whole body has been read, so a
 			                // failure while reading leaves no file and a later call will try
@@ -162,6 +164,7 @@ public class HttpRequestAsynchExecutor {
 	{   
 		Log.w("RRR", "RRR J: Requesting asynch request: " + address);
 		
+		final int requestNumber = ++mRequestNumber;
 		mResponse = "";
 		
 		if(mContext!=null)
@@ -187,7 +190,8 @@ public class HttpRequestAsynchExecutor {
 					{
 						Log.v(TAG, "LINES num: " + response.length());
 						Log.v(TAG, response);
-						mResponse = response;
+						// A response to an older request is dropped once a newer one has started.
+						if(requestNumber == mRequestNumber) mResponse = response;
 					}
 					else
 					{

@@ -105,6 +105,7 @@ public class HttpRequestSynchExecutor {
             	// after the last line.
             	s += line + "\n";
             }           
+            reader.close();
 
             return s;
             
@@ -112,7 +113,9 @@ public class HttpRequestSynchExecutor {
             return null;
         } catch (IOException e) {
             return null;
-        } 
+        } finally {
+            httpclient.getConnectionManager().shutdown();
+        }
     }
 	
 	

@@ -31,7 +31,7 @@ public class ScoresSendManager {
 	static String PAGE_ADDRESS = "http://scores.example/mobile.php";
 	static String SALT = "SALT_PLACEHOLDER";
 
-	private static String mUUID;
+	private static volatile String mUUID;
 	private static Context mContext;
 
 
