@@ -194,7 +194,7 @@ public class Utils {
 		
 		// The scaled image is copied onto a 512x512 black canvas. The space below the scaled
 		// height stays black, and rows of a scaled height above 512 are cut off.
-		for (int i=0;i<Math.min(screeshotWidthMax, (int)(screeshotWidthMax*((float)aScreenHeight/(float)aScreenWidth)));i++) {
+		for (int i=0;i<Math.min(screeshotWidthMax, scaled.getHeight());i++) {
  			for (int j=0;j<screeshotWidthMax;j++) {
  				int pixCol = scaled.getPixel(j,i);
  				bitmapBlack.setPixel(j,i,pixCol);
