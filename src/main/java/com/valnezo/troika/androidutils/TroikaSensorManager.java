@@ -1,5 +1,6 @@
 package com.valnezo.troika.androidutils;
 
+import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -64,21 +65,19 @@ public class TroikaSensorManager implements SensorEventListener {
 		mActivity.runOnUiThread(new Runnable() {     public void run() {
 			try
 			{
-				mSensorManager = (SensorManager) mActivity.getSystemService(mActivity.SENSOR_SERVICE);
+				mSensorManager = (SensorManager) mActivity.getSystemService(Context.SENSOR_SERVICE);
 				mRotationVectorSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
-				// A delay of 0 is SENSOR_DELAY_FASTEST; the fallback sensors below use 1,
-				// SENSOR_DELAY_GAME.
 				if(mRotationVectorSensor != null) mSensorManager.registerListener(mTroikaSensorManager, 
-		                mRotationVectorSensor, 0);
+		                mRotationVectorSensor, SensorManager.SENSOR_DELAY_FASTEST);
 				
 				// no rotation vector sensor: fall back to accelerometer + magnetic field
 				if(mRotationVectorSensor == null)
 				{
 					Log.w("RRR","SM rotationvector null, goinc acc + mf");
 					mSensorManager.registerListener(mTroikaSensorManager, 
-							mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 1);
+							mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
 					mSensorManager.registerListener(mTroikaSensorManager, 
-							mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), 1);
+							mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_GAME);
 				}
                 Log.w("RRR","SM :mSensorManager: "+mSensorManager.toString());
                 Log.w("RRR","SM: :mRotationVectorSensor null?: "+(mRotationVectorSensor == null));
@@ -107,11 +106,11 @@ public class TroikaSensorManager implements SensorEventListener {
 			if(event.sensor.getType() == Sensor.TYPE_ROTATION_VECTOR)
 			{
 				Display display = mActivity.getWindowManager().getDefaultDisplay(); 
-		    	float[] _mtrx = new float[16];
+		    	float[] rotationMatrix = new float[16];
 				float[] values = event.values;
 		    	int axisX = SensorManager.AXIS_X;
 		        int axisY = SensorManager.AXIS_Y;
-		    	SensorManager.getRotationMatrixFromVector(_mtrx, values);
+		    	SensorManager.getRotationMatrixFromVector(rotationMatrix, values);
 		    	
 		    	// These cases map device axes to screen axes; ROTATION_180 flips both X and Y.
 		    	int rotation = 0;
@@ -139,11 +138,11 @@ public class TroikaSensorManager implements SensorEventListener {
 		        }
 		        catch(Throwable t)
 		        {
-		        	// Setting this is immediately overridden by line 244, so a rotation lookup
+		        	// Setting this is overridden right after the try, so a rotation lookup
 		        	// failure still counts as a correct reading and the default axes are used.
 		        	mIsFirstCorrectReading = false;
 		        }
-		        SensorManager.remapCoordinateSystem(_mtrx, axisX, axisY, mRotationMatrixFromSensor);   
+		        SensorManager.remapCoordinateSystem(rotationMatrix, axisX, axisY, mRotationMatrixFromSensor);   
 		        mIsFirstCorrectReading = true;
 			}
 		}
@@ -168,21 +167,18 @@ public class TroikaSensorManager implements SensorEventListener {
 		    {
 		    	Display display = mActivity.getWindowManager().getDefaultDisplay(); 
 		    	
-		        float[] _mtrxIn = new float[16];
-		        float[] _mtrxOut = new float[16];
+		        float[] rotationMatrix = new float[16];
+		        float[] inclinationMatrix = new float[16];
 
-		        boolean rotated = false;
 		        // Returns false when the device is in free fall or the readings are unusable; the
 		        // previous matrix is then kept.
-		        rotated = SensorManager.getRotationMatrix(_mtrxIn, _mtrxOut, accels, mags);
+		        boolean rotated = SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, accels, mags);
 		        if (rotated) 
 		        {
 		        	int axisX = SensorManager.AXIS_X;
 		            int axisY = SensorManager.AXIS_Y;
 
-		        	int rotation = 0;
-			        
-			        rotation = display.getRotation();  
+			        int rotation = display.getRotation();  
 			        switch (rotation) {  
 			        	case Surface.ROTATION_0:  
 			        		axisX = SensorManager.AXIS_X;  
@@ -201,7 +197,7 @@ public class TroikaSensorManager implements SensorEventListener {
 			                axisY = SensorManager.AXIS_X;  
 			                break;
 			        }  
-			        SensorManager.remapCoordinateSystem(_mtrxIn, axisX, axisY, mRotationMatrixFromSensor);   
+			        SensorManager.remapCoordinateSystem(rotationMatrix, axisX, axisY, mRotationMatrixFromSensor);   
 		        }
 		    }
 		}
