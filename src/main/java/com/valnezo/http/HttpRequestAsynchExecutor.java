@@ -72,12 +72,8 @@ public class HttpRequestAsynchExecutor {
 				public void run() {
 					URL url;
 					
-					String fileURLfi = fileURL;
-					
-					final String filePathAndNamefi = filePathAndName;
-					
 			        try {
-			            url = new URL(fileURLfi);
+			            url = new URL(fileURL);
 			            File file;
 			            File dir;
 			            
@@ -90,7 +86,7 @@ public class HttpRequestAsynchExecutor {
 			            	dir = new File(AssetsManager.getInternalMemoryPath());
 			            }
 			            
-			            file = new File(dir, filePathAndNamefi);
+			            file = new File(dir, filePathAndName);
   
 			            // An existing file is never downloaded again, even if it is stale or
 			            // incomplete, but it is still reported as just downloaded.
@@ -134,14 +130,14 @@ public class HttpRequestAsynchExecutor {
 			            }
 			            else
 			            {
-			            	Log.d("RRR", "File " + filePathAndNamefi + " already exists, skipping.");
+			            	Log.d("RRR", "File " + filePathAndName + " already exists, skipping.");
 			            }
 			          
-			            NativeLibrary.setReturnedFileNameForJustDownloadedFile(filePathAndNamefi);
+			            NativeLibrary.setReturnedFileNameForJustDownloadedFile(filePathAndName);
 			          
 			        } catch (Exception e) {
 			        	Log.e("RRR", "Error: ", e);
-			        	NativeLibrary.setReturnedFileNameForJustDownloadedFile("ERROR:" + filePathAndNamefi);
+			        	NativeLibrary.setReturnedFileNameForJustDownloadedFile("ERROR:" + filePathAndName);
 			        }	       
 			    }
 			});

@@ -61,12 +61,12 @@ public class HttpRequestSynchExecutor {
             		// A capacity of 2 is only a starting size; the list grows to hold every entry.
             		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
             	    
-            		Iterator postIterator =  postValues.entrySet().iterator();
+            		Iterator<Map.Entry<String, String>> postIterator =  postValues.entrySet().iterator();
             		
             	    while(postIterator.hasNext())
             	    {
-            	    	Map.Entry pairs = (Map.Entry)postIterator.next();            	    	
-            	        nameValuePairs.add(new BasicNameValuePair((String) pairs.getKey(), (String) pairs.getValue()));
+            	    	Map.Entry<String, String> pairs = postIterator.next();            	    	
+            	        nameValuePairs.add(new BasicNameValuePair(pairs.getKey(), pairs.getValue()));
             	    }
 
             	    // Form-encodes names and values as UTF-8, so callers pass them unencoded.

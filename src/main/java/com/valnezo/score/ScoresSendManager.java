@@ -205,8 +205,7 @@ public class ScoresSendManager {
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 
-				BufferedReader br= null;
-				br = HttpRequestExec.executePostRequest(PAGE_ADDRESS + "?action=scores", 
+				BufferedReader br = HttpRequestExec.executePostRequest(PAGE_ADDRESS + "?action=scores", 
 						postParams, context);
 
 				int response = 0;

@@ -114,12 +114,9 @@ public class AssetsManager {
 	
 	public static String getSystemLanguage()
 	{
-	    final String country = Locale.getDefault().getCountry();
-	    final String language = Locale.getDefault().getLanguage();
-	    String tempLocal = language;
-	    tempLocal=tempLocal.toLowerCase();
-	    Log.w("RRR", "Language: "+tempLocal);
-	    return tempLocal;
+	    final String language = Locale.getDefault().getLanguage().toLowerCase();
+	    Log.w("RRR", "Language: "+language);
+	    return language;
 	}
 	
 	public static String getInternalMemoryPath()
@@ -422,7 +419,7 @@ public class AssetsManager {
 	}
 	public static void loadTextureData(String fileName)
 	{
-		Bitmap temp;
+		Bitmap bmp;
 		String pattern = "assets\\/";			
 		String newString=fileName.replaceAll(pattern,"");
 		try
@@ -431,15 +428,12 @@ public class AssetsManager {
 			options.inScaled=false;
 			options.inDither=false;
 			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-			temp=BitmapFactory.decodeStream(mContext.getAssets().open(newString),null,options);
+			bmp=BitmapFactory.decodeStream(mContext.getAssets().open(newString),null,options);
 		} catch (Exception e) {
 			return;
 		}
-		if (temp==null) return;
+		if (bmp==null) return;
 		
-		Matrix flip =new Matrix();
-		flip.postScale(1f,-1f);
-		Bitmap bmp = temp;
 		// Four bytes per pixel, RGBA; the result is handed to native code, with its size readable
 		// through getLastLoadedTextureWidth and getLastLoadedTextureHeight.
 		ByteBuffer byteBuffer = ByteBuffer.allocateDirect(bmp.getWidth( ) * bmp.getHeight( ) * 4);
@@ -837,8 +831,7 @@ public class AssetsManager {
 		{
 			// 1 means an active, connected network; 0 covers both no network and a network that is
 			// not connected.
-			boolean is_connected = activeNetInfo.isConnected() ? true : false;
-			if (activeNetInfo != null && is_connected) result=1;
+			if (activeNetInfo.isConnected()) result=1;
 			else result=0;
 		}
 		else
@@ -891,16 +884,14 @@ public class AssetsManager {
 	{
 		String directory = mContext.getFilesDir().getAbsolutePath();
 		File file = new File(directory+File.separator+fileName);
-		boolean fileExists = file.exists();
-		return fileExists;
+		return file.exists();
 	}
 	
 	public static void deleteFile(String fileName)
 	{
 		String directory = mContext.getFilesDir().getAbsolutePath();
 		File file = new File(directory+File.separator+fileName);
-		boolean fileExists = file.exists();
-		if (fileExists)
+		if (file.exists())
 		{
 			file.delete();
 		}

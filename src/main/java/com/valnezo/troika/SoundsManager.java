@@ -112,7 +112,7 @@ public class SoundsManager {
 		try {
 			final MediaPlayer mp = mAudioMediaPlayers.get(filename);
 			// Only the value 1 turns looping on; any other number plays once.
-			mp.setLooping(looping == 1 ? true : false);
+			mp.setLooping(looping == 1);
 			try {
 				// A failed prepare() is logged but start() is still tried, so a player that is
 				// already prepared can be started again.

@@ -85,7 +85,7 @@ public class TroikaRenderer implements GLSurfaceView.Renderer
         	Log.w("RRR", "setViewportProperties");
         	NativeLibrary.setViewportProperties(0, 0, tempWidth, tempHeight);
         	Log.w("RRR", "setScreenSize");
-        	NativeLibrary.setScreenSize((int)(tempWidth), (int)(tempHeight));
+        	NativeLibrary.setScreenSize(tempWidth, tempHeight);
         	Log.w("RRR", "setDensity");
         	NativeLibrary.setScreenDensity(mContext.getResources().getDisplayMetrics().densityDpi);
         	Log.w("RRR", "init");

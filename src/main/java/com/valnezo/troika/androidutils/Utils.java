@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.location.Address;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
@@ -26,7 +25,6 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.lingala.zip4j.core.ZipFile;
@@ -87,8 +85,6 @@ public class Utils {
 	public static void addNewContact() {
 		Intent intent = new Intent(ContactsContract.Intents.Insert.ACTION);
 		intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
-
-		Address mAdressFlag = new Address(new Locale("pl"));
 
 		String name = "Sample Company";
 		String fullAdress = "48000000001";
