@@ -26,12 +26,12 @@ public class TroikaVideoView extends VideoView {
 	 */
 	public static String mVideoFileName = "";
 	private static String mExternalStorageDirectory;
-	static int mX;
-	static int mY;
-	static int mcX;
 	/**
 	 * The last arguments of setSizeAndPosition, replayed when a stopped video is restarted.
 	 */
+	static int mX;
+	static int mY;
+	static int mcX;
 	static int mcY;
 	
 	public enum VideoState

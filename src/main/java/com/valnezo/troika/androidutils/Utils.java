@@ -87,12 +87,12 @@ public class Utils {
 		intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
 
 		String name = "Sample Company";
-		String fullAdress = "48000000001";
+		String phone = "48000000001";
 		String email = "info@company.example";
 		String postalAdress = "Sample Street 1 Sample City 00-000 Sample Country";
 
 		intent.putExtra(ContactsContract.Intents.Insert.NAME, name);
-		intent.putExtra(ContactsContract.Intents.Insert.PHONE, fullAdress);
+		intent.putExtra(ContactsContract.Intents.Insert.PHONE, phone);
 		intent.putExtra(ContactsContract.Intents.Insert.EMAIL, email);
 		 
 		intent.putExtra(ContactsContract.Intents.Insert.POSTAL, postalAdress);
@@ -341,11 +341,11 @@ public class Utils {
 		return rest;
 	}
 
-	public static class MyRunnableClass implements Runnable {
+	public static class DownloadRunnable implements Runnable {
 		private String mServerName = null;
 		private String mFileName = null; 
 
-		MyRunnableClass(String serverName, String fileName) {
+		DownloadRunnable(String serverName, String fileName) {
 			mServerName = serverName;
 			mFileName = fileName; 
 			// This registers the file at 0% before the thread starts, so a progress query made
@@ -419,11 +419,11 @@ public class Utils {
 					return;
 				}
 			    
-			    File mFile = new File(mApplicationFilesPath + "/" + mFileName + ".Troika_Temp_File");
-			    File mFile2 = new File(mApplicationFilesPath + "/" + mFileName);
+			    File tempFile = new File(mApplicationFilesPath + "/" + mFileName + ".Troika_Temp_File");
+			    File downloadedFile = new File(mApplicationFilesPath + "/" + mFileName);
 			    // renameTo returns false instead of throwing, and a false result is reported as an
 			    // error without marking the download completed.
-			    boolean success = mFile.renameTo(mFile2);
+			    boolean success = tempFile.renameTo(downloadedFile);
 			    
 		    	if (success == false) {
 	    			setDownloadingProgress(mFileName, -1);
@@ -453,7 +453,7 @@ public class Utils {
 		// static field.
 		mApplicationFilesPath = AssetsManager.getInternalMemoryPath();
 		if (mDownloadedFiles==null) mDownloadedFiles = new ConcurrentHashMap<String, Integer>();
-		Runnable runnable = new MyRunnableClass(aServerName, aFile);
+		Runnable runnable = new DownloadRunnable(aServerName, aFile);
 		Thread mythread = new Thread(runnable);
 		mythread.start();
 	}
